@@ -58,18 +58,18 @@ public class BasicNetwork implements Network {
     }
 
     private NetworkResponseEx fetchWithRetries(DaylilyRequest request) throws VolleyError {
+        Cache.Entry entry = request.getCacheEntry();
         while (true) {
             HttpResponse httpResponse = null;
             byte[] responseContents = null;
             Map<String, String> responseHeaders = new HashMap<String, String>();
             try {
                 Map<String, String> headers = new HashMap<String, String>();
-                addCacheHeaders(headers, request.getCacheEntry());
+                addCacheHeaders(headers, entry);
                 httpResponse = httpStack.performRequest(request, headers);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 responseHeaders = convertHeaders(httpResponse.getAllHeaders());
 
-                Cache.Entry entry = request.getCacheEntry();
                 if (statusCode == HttpStatus.SC_NOT_MODIFIED && entry != null) {
                     return new NetworkResponseEx(statusCode, entry.data, responseHeaders, true);
                 }
