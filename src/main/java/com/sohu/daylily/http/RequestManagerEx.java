@@ -507,8 +507,12 @@ public class RequestManagerEx {
 		ImageRequest request = new ImageRequest(urlString);
 		if (request == null)
 			return;
-		request.setCanceled();
-		removeImageRequest(request);
+		for (DaylilyRequest tracked : new ArrayList<DaylilyRequest>(imageRequests)) {
+			if (request.equals(tracked)) {
+				tracked.setCanceled();
+				removeImageRequest(tracked);
+			}
+		}
 	}
 
 	/**

@@ -37,6 +37,7 @@ public class SohuImageView extends ImageView {
         if (bitmap != null) {
             final int newHash = bitmap.hashCode();
             if (displayedBitmapHash != newHash) {
+                displayedBitmapHash = newHash;
                 setImageBitmap(bitmap);
             }
         }
@@ -46,6 +47,7 @@ public class SohuImageView extends ImageView {
         if (bitmap != null) {
             final int newHash = bitmap.hashCode();
             if (displayedBitmapHash != newHash) {
+                displayedBitmapHash = newHash;
                 // Fades from a transparent layer into the bitmap over TRANSITION_DURATION_MS (200
                 // ms).
                 TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] {
