@@ -19,6 +19,7 @@ import com.sohu.http.center.tools.HttpLog;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -507,10 +508,11 @@ public class RequestManagerEx {
 		ImageRequest request = new ImageRequest(urlString);
 		if (request == null)
 			return;
-		for (DaylilyRequest tracked : new ArrayList<DaylilyRequest>(imageRequests)) {
+		for (Iterator<DaylilyRequest> it = imageRequests.iterator(); it.hasNext();) {
+			DaylilyRequest tracked = it.next();
 			if (request.equals(tracked)) {
 				tracked.setCanceled();
-				removeImageRequest(tracked);
+				it.remove();
 			}
 		}
 	}
