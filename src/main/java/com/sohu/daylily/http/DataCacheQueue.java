@@ -321,7 +321,7 @@ public class DataCacheQueue extends BaseContextManager {
 
         /**
          * The worker loops until poll returns null. It then clears its state flag so that enqueue
-         * can start a new thread for this slot.
+         * can start a new thread for this slot, unless a request came in meanwhile.
          */
         @Override
         public void run() {
@@ -405,7 +405,11 @@ public class DataCacheQueue extends BaseContextManager {
                     continue;
                 }
                 resetStateFlag(workerIndex);
-                return;
+                // A request enqueued while this worker still held its slot started no worker, so
+                // take the slot back and serve it.
+                if (requestQueue.isEmpty() || !stateFlags[workerIndex].compareAndSet(false, true)) {
+                    return;
+                }
             }
         }
 

@@ -8,14 +8,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.sohu.daylily.http.util.BoundedEvictingQueue;
 import com.sohu.daylily.http.util.ByteArrayPool;
 import com.sohu.daylily.http.util.PooledByteArrayOutputStream;
+import com.sohu.daylily.interfaces.impl.DoNothingParser;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules the data jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +94,41 @@ public class DataRulesTest {
         queue.requestQueue.offer(new QueuedRequest(small, null, null, null));
         assertTrue(queue.isPending(RequestManagerEx.buildRequest("http://h/i.png", 50, 50)));
         assertFalse(queue.isPending(RequestManagerEx.buildRequest("http://h/j.png", 10, 10)));
+    }
+
+    @Test
+    public void aRequestEnqueuedWhileBothWorkersFindTheQueueEmptyIsServed() throws Exception {
+        final CountDownLatch bothIdle = new CountDownLatch(2);
+        final CountDownLatch release = new CountDownLatch(1);
+        DataCacheQueue queue = new DataCacheQueue(RuntimeEnvironment.getApplication()) {
+            @Override
+            protected void createQueue() {
+                requestQueue = new BoundedEvictingQueue<QueuedRequest>(QUEUE_CAPACITY) {
+                    @Override
+                    public QueuedRequest poll() {
+                        QueuedRequest next = super.poll();
+                        if (next == null) {
+                            bothIdle.countDown();
+                            try {
+                                release.await();
+                            } catch (InterruptedException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                        return next;
+                    }
+                };
+            }
+        };
+        queue.enqueue(new DaylilyRequest("http://h/a", 0), null, null);
+        queue.enqueue(new DaylilyRequest("http://h/b", 0), null, null);
+        assertTrue(bothIdle.await(10, TimeUnit.SECONDS));
+        LocalServer server = new LocalServer().reply("/late", 200, "served".getBytes());
+        DataRequestTest.Outcome outcome = new DataRequestTest.Outcome();
+        queue.enqueue(new DaylilyRequest(server.url("/late"), 0), outcome, new DoNothingParser());
+        release.countDown();
+        assertEquals("served", outcome.await());
+        server.stop();
     }
 
     @Test

@@ -128,7 +128,7 @@ public class ImageRulesTest {
                 });
         assertTrue(queue.offer("a"));
         assertTrue(queue.offer("b"));
-        assertFalse(queue.offer("c"));
+        assertTrue(queue.add("c"));
         assertEquals(2, queue.size());
         assertEquals("[a]", evicted.toString());
         assertFalse(queue.contains("a"));

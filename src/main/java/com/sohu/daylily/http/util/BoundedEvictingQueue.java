@@ -87,8 +87,8 @@ public class BoundedEvictingQueue<E> extends AbstractQueue<E> {
 				}
 			}
 			items.add(0, e);
-			// False means an eviction happened; the new element is inserted either way.
-			return previousSize < capacity;
+			// The new element is inserted either way, so the offer always succeeds.
+			return true;
 		} finally {
 			lock.unlock();
 		}
