@@ -654,7 +654,7 @@ public class DaylilyRequest {
 					@Override
 					public void run() {
 						markerLog.add(tag, threadId);
-						markerLog.finish(toString());
+						markerLog.finish(DaylilyRequest.this.toString());
 					}
 				});
 				return;

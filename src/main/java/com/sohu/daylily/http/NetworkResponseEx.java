@@ -52,7 +52,7 @@ public class NetworkResponseEx implements Serializable
 		// the future count like the past. Example: interval 60, saved 30000 ms ago: 30000 < 60000,
 		// not expired.
 		long delta = Math.abs(currentTime - saveTime);
-		if(delta < validInterval *1000){
+		if(delta < validInterval *1000L){
 			return false;
 		}
 		return true;

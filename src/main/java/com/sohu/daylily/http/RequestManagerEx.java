@@ -19,6 +19,7 @@ import com.sohu.http.center.tools.HttpLog;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -36,7 +37,7 @@ public class RequestManagerEx {
 	List<DaylilyRequest> imageRequests;
 
 	public RequestManagerEx() {
-		dataRequests = new ArrayList<DaylilyRequest>(10);
+		dataRequests = Collections.synchronizedList(new ArrayList<DaylilyRequest>(10));
 		imageRequests = new ArrayList<DaylilyRequest>(30);
 	}
 
@@ -474,13 +475,15 @@ public class RequestManagerEx {
 	 * 取消所有的DataRequest请求
 	 */
 	public void cancelAllDataRequest() {
-		for (int i = 0; i < dataRequests.size(); i++) {
-			DaylilyRequest request2 = dataRequests.get(i);
-			if (request2 != null) {
-				request2.setCanceled();
+		synchronized (dataRequests) {
+			for (int i = 0; i < dataRequests.size(); i++) {
+				DaylilyRequest request2 = dataRequests.get(i);
+				if (request2 != null) {
+					request2.setCanceled();
+				}
 			}
+			dataRequests.clear();
 		}
-		dataRequests.clear();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.sohu.http.center;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -51,7 +52,7 @@ public class SohuImageView extends ImageView {
                 // Fades from a transparent layer into the bitmap over TRANSITION_DURATION_MS (200
                 // ms).
                 TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] {
-                        new ColorDrawable(android.R.color.transparent),
+                        new ColorDrawable(Color.TRANSPARENT),
                         new BitmapDrawable(getResources(), bitmap) });
                 
                 WeakReference<TransitionDrawable> wr_td = new WeakReference<TransitionDrawable>(

@@ -138,8 +138,10 @@ public class DefaultCacheListener implements IDataCacheListener {
     public static synchronized Object readSerObjectFromFile(String objectFile) {
         Object object = null;
         ObjectInputStream input = null;
+        FileInputStream fileInput = null;
         try {
-            input = new ObjectInputStream(new FileInputStream(objectFile));
+            fileInput = new FileInputStream(objectFile);
+            input = new ObjectInputStream(fileInput);
             object = input.readObject();
         } catch (Exception e) {
             HttpLog.debug(e.getMessage());
@@ -147,6 +149,8 @@ public class DefaultCacheListener implements IDataCacheListener {
             try {
                 if (null != input) {
                     input.close();
+                } else if (null != fileInput) {
+                    fileInput.close();
                 }
             } catch (IOException e) {
                 HttpLog.debug(e.getMessage());
