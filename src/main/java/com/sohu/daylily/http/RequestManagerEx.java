@@ -47,8 +47,8 @@ public class RequestManagerEx {
 		HttpSingletons.setAppContext(context);
 		// The getters are called for their side effect only; the returned instances are discarded.
 		HttpSingletons.getRequestQueue();
-		HttpSingletons.getNetworkStack();
-		HttpSingletons.getRequestFactory();
+		HttpSingletons.getImageQueue();
+		HttpSingletons.getThumbnailQueue();
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class RequestManagerEx {
 				requestHeight);
 		// A non-empty absFilename replaces the request's own key as the memory-cache key.
 		return loadImage(request, imageRsponseListener, true, absFilename,
-				HttpSingletons.getNetworkStack());
+				HttpSingletons.getImageQueue());
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class RequestManagerEx {
 		// needCompress false skips the memory-cache lookup and attaches no cache listener, so the
 		// result is not stored.
 		return loadImage(request, imageRsponseListener, false, null,
-				HttpSingletons.getNetworkStack());
+				HttpSingletons.getImageQueue());
 	}
 
 	/**
@@ -265,14 +265,14 @@ public class RequestManagerEx {
 		ImageRequest request = buildRequest(imageUrl, requestWidth,
 				requestHeight);
 		return loadImage(request, imageRsponseListener, true, null,
-				HttpSingletons.getNetworkStack());
+				HttpSingletons.getImageQueue());
 	}
 
 	public Bitmap startImageRequestAsync(ImageRequest request,
 			IImageResponseListener imageRsponseListener) {
 
 		return loadImage(request, imageRsponseListener, true, null,
-				HttpSingletons.getNetworkStack());
+				HttpSingletons.getImageQueue());
 	}
 
 	/**
@@ -286,11 +286,11 @@ public class RequestManagerEx {
 	 */
 	public Bitmap startLocalThumbnailRequestAsync(String local_path,
 			int width, int height, IImageResponseListener imageRequestListener) {
-		// The local path is passed as the URL. The request factory is the queue, so the host check
+		// The local path is passed as the URL. The thumbnail queue does the work, so the host check
 		// in loadImageWithParser applies only if that queue reports cache enabled.
 		return this.loadImageWithParser(buildRequest(local_path, width, height),
 				imageRequestListener, true, null,
-				HttpSingletons.getRequestFactory(), null);
+				HttpSingletons.getThumbnailQueue(), null);
 	}
 
 	/**
@@ -320,13 +320,13 @@ public class RequestManagerEx {
 		String cacheKey = request.getCacheKey();
 
 		// 内存
-		Bitmap bitmap = HttpSingletons.getNetworkStack().getCachedBitmap(cacheKey);
+		Bitmap bitmap = HttpSingletons.getImageQueue().getCachedBitmap(cacheKey);
 		if (bitmap != null) {
 			HttpLog.debug(request, "get bitmap from 1cache, return immediately");
 			return bitmap;
 		} else {
 			// 本地缓存
-			bitmap = HttpSingletons.getNetworkStack().loadDiskBitmap(cacheKey);
+			bitmap = HttpSingletons.getImageQueue().loadDiskBitmap(cacheKey);
 			if (bitmap != null) {
 				HttpLog.debug(request, "get bitmap from local, invoke "
 						+ "uisuccess");
@@ -390,9 +390,9 @@ public class RequestManagerEx {
 			String cacheKey = absFilePath != null && !"".equals(absFilePath) ? absFilePath
 					: request.getCacheKey();
 			
-			// The memory cache is always read from the network stack, whatever queue was passed
+			// The memory cache is always read from the image queue, whatever queue was passed
 			// in.
-			Bitmap bitmap = HttpSingletons.getNetworkStack().getCachedBitmap(cacheKey);
+			Bitmap bitmap = HttpSingletons.getImageQueue().getCachedBitmap(cacheKey);
 			
 			if (bitmap != null) {
 				HttpLog.debug(request,

@@ -127,8 +127,8 @@ public class DataRequestTest {
         assertTrue(CacheUtils.getDataCacheDir().getPath().startsWith(root));
         BasicNetwork network = (BasicNetwork) HttpSingletons.getRequestQueue().network;
         assertTrue(network.httpStack instanceof HurlStack);
-        assertTrue(HttpSingletons.getNetworkStack().network instanceof BasicNetwork);
-        assertTrue(HttpSingletons.getRequestFactory().network instanceof VideoThumbnailFetcher);
+        assertTrue(HttpSingletons.getImageQueue().network instanceof BasicNetwork);
+        assertTrue(HttpSingletons.getThumbnailQueue().network instanceof VideoThumbnailFetcher);
     }
 
     @Test

@@ -127,7 +127,7 @@ public class ImageRequestTest {
         manager.startImageRequestAsyncNoCache(url, 20, 20, images);
         assertNotNull(images.await());
         String key = RequestManagerEx.buildRequest(url, 20, 20).getCacheKey();
-        assertNull(HttpSingletons.getNetworkStack().getCachedBitmap(key));
+        assertNull(HttpSingletons.getImageQueue().getCachedBitmap(key));
         assertFalse(diskFile(url, 20, 20).exists());
 
         Images missing = new Images();
@@ -178,7 +178,7 @@ public class ImageRequestTest {
         manager.cancelImageRequest(server.url("/held.png?k=a"));
         manager.cancelAllImageRequest();
         gate.countDown();
-        final ImageCacheQueue queue = HttpSingletons.getNetworkStack();
+        final ImageCacheQueue queue = HttpSingletons.getImageQueue();
         final ImageRequest a = new ImageRequest(server.url("/held.png?k=a"));
         final ImageRequest b = new ImageRequest(server.url("/held.png?k=b"));
         LocalServer.until(new Callable<Boolean>() {

@@ -14,10 +14,10 @@ public class HttpSingletons {
 	private static Context appContext;
 
 	/** 图片下载,缓存请求的引用 */
-	private static ImageCacheQueue networkStack;
+	private static ImageCacheQueue imageQueue;
 
 	/** 本地视频缩略图请求的引用 */
-	private static VideoThumbnailQueue requestFactory;
+	private static VideoThumbnailQueue thumbnailQueue;
 
 	/** 数据请求的单例引用 */
 	private static DataCacheQueue requestQueue;
@@ -43,22 +43,22 @@ public class HttpSingletons {
 	/**
 	 * 图片直链请求实例
 	 */
-	public static synchronized ImageCacheQueue getNetworkStack() {
-		if (networkStack == null) {
-			networkStack = new ImageCacheQueue(appContext);
+	public static synchronized ImageCacheQueue getImageQueue() {
+		if (imageQueue == null) {
+			imageQueue = new ImageCacheQueue(appContext);
 		}
-		return networkStack;
+		return imageQueue;
 	}
 
 	/**
 	 * 本地视频缩略图的请求
 	 */
-	public static synchronized VideoThumbnailQueue getRequestFactory() {
+	public static synchronized VideoThumbnailQueue getThumbnailQueue() {
 		// Unlike the other two, this queue takes no context, so it can be created before
 		// setAppContext.
-		if (requestFactory == null) {
-			requestFactory = new VideoThumbnailQueue();
+		if (thumbnailQueue == null) {
+			thumbnailQueue = new VideoThumbnailQueue();
 		}
-		return requestFactory;
+		return thumbnailQueue;
 	}
 }
