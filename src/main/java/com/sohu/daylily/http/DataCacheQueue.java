@@ -53,7 +53,7 @@ public class DataCacheQueue extends BaseContextManager {
         super(context);
         HttpStack stack;
         // HurlStack is used on API level 9 and above; older devices get an HttpClientStack.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             stack = new HurlStack();
         } else {
             stack = new HttpClientStack(HttpClientFactory.createHttpClient(context));

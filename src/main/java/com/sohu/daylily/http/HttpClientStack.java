@@ -98,19 +98,18 @@ public class HttpClientStack implements HttpStack {
 			throws AuthFailureError {
 
 		HttpUriRequest httpRequest = null;
-		// Method codes: 0 GET, 1 POST, 2 PUT, 3 DELETE. Any other code throws
-		// IllegalStateException. The query string goes into the URL for all four, even for POST
-		// and PUT.
+		// Any other method code throws IllegalStateException. The query string goes into the URL
+		// for all four, even for POST and PUT.
 		switch (request.getMethod()) {
-		case 0: // GET
+		case DaylilyRequest.Method.GET:
 			String requestUrl = request.getUrlWithQueryString();
 			httpRequest = new HttpGet(requestUrl);
 			break;
-		case 3: // DELETE
+		case DaylilyRequest.Method.DELETE:
 			requestUrl = request.getUrlWithQueryString();
 			httpRequest = new HttpDelete(requestUrl);
 			break;
-		case 1: // POST
+		case DaylilyRequest.Method.POST:
 			requestUrl = request.getUrlWithQueryString();
 			HttpPost httpPost = new HttpPost(requestUrl);
 			// Content-Type is added even when the body turns out to be null.
@@ -118,7 +117,7 @@ public class HttpClientStack implements HttpStack {
 			setBody(httpPost, request);
 			httpRequest = httpPost;
 			break;
-		case 2: // PUT
+		case DaylilyRequest.Method.PUT:
 			requestUrl = request.getUrlWithQueryString();
 			HttpPut httpPut = new HttpPut(requestUrl);
 			httpPut.addHeader(CONTENT_TYPE_HEADER, request.getBodyContentType());

@@ -25,9 +25,9 @@ public class ImageCacheQueue extends DataCacheQueue implements EvictionListener 
 
 
     /**
-     * 5242880 = 5 * 1024 * 1024 bytes, so the cache holds 5 MB.
+     * The cache holds 5 MB.
      */
-    private static int MAX_CACHE_BYTES = 5242880;
+    private static int MAX_CACHE_BYTES = 5 * 1024 * 1024;
 
     private static BitmapLruCache bitmapCache = new BitmapLruCache(MAX_CACHE_BYTES);
 

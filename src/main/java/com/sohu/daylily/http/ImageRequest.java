@@ -12,8 +12,8 @@ public class ImageRequest extends DaylilyRequest
 
 	public ImageRequest(String url)
 	{
-		// Image requests always use method 0, which createRequest sends as GET.
-		this(url, 0);
+		// Image requests always use GET.
+		this(url, Method.GET);
 	}
 
 	private ImageRequest(String url, int method)
