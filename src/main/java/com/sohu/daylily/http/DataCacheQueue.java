@@ -139,7 +139,7 @@ public class DataCacheQueue extends BaseContextManager {
                     if (rst.isOriginalData()) {
                         Object originalData = rst.getData();
                         if (originalData instanceof NetworkResponseEx) {
-                            NetworkResponseEx networkData = (NetworkResponseEx) (rst.getData());
+                            NetworkResponseEx networkData = (NetworkResponseEx) originalData;
                             String body = decodeBody(networkData);
                             HttpLog.debug("sync get from cache success");
                             return body;
@@ -230,8 +230,7 @@ public class DataCacheQueue extends BaseContextManager {
     protected Object parseData(DaylilyRequest request, IResultParserEx resultParser, NetworkResponseEx response)
             throws ParseError {
         try {
-            Object parsedData = resultParser.parse(response, decodeResponse(request, response));
-            return parsedData;
+            return resultParser.parse(response, decodeResponse(request, response));
         } catch (Exception e) {
             HttpLog.debug(request, "exception occured when parsing data");
             HttpLog.error(e);
@@ -263,13 +262,11 @@ public class DataCacheQueue extends BaseContextManager {
      * Unlike decodeResponse, a missing or undecodable body here ends in ParseError.
      */
     private String decodeBody(NetworkResponseEx response) throws ParseError {
-        String body = null;
         try {
-            body = new String(response.data, "UTF-8");
+            return new String(response.data, "UTF-8");
         } catch (Exception e) {
             throw new ParseError();
         }
-        return body;
     }
 
 

@@ -104,8 +104,7 @@ public class DaylilyRequest {
 	public DaylilyRequest(String url, int method) {
 		// A null URL becomes "", so getUrl() and getUrlWithQueryString() never return null.
 		if (null != url) {
-			url = url.trim();
-			this.url = url;
+			this.url = url.trim();
 		} else {
 			this.url = "";
 		}

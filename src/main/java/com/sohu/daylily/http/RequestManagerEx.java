@@ -509,8 +509,6 @@ public class RequestManagerEx {
 		// Removal matches any tracked ImageRequest with the same URL and query string, because
 		// ImageRequest.equals ignores size.
 		ImageRequest request = new ImageRequest(urlString);
-		if (request == null)
-			return;
 		for (Iterator<DaylilyRequest> it = imageRequests.iterator(); it.hasNext();) {
 			DaylilyRequest tracked = it.next();
 			if (request.equals(tracked)) {

@@ -21,10 +21,8 @@ public class VideoThumbnailFetcher implements Network {
     public NetworkResponseEx fetch(DaylilyRequest request) throws VolleyError {
 
         NetworkResponseEx response = new NetworkResponseEx(null);
-        Object obj;
-        obj = ThumbnailUtils.createVideoThumbnail(request.getUrlWithQueryString(),
-                MediaStore.Video.Thumbnails.MICRO_KIND);
-        response.setParsedData(obj);
+        response.setParsedData(ThumbnailUtils.createVideoThumbnail(request.getUrlWithQueryString(),
+                MediaStore.Video.Thumbnails.MICRO_KIND));
 
         return response;
     }

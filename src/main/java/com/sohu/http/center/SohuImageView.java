@@ -10,7 +10,6 @@ import android.graphics.drawable.TransitionDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import java.lang.ref.WeakReference;
 
 public class SohuImageView extends ImageView {
 
@@ -54,20 +53,10 @@ public class SohuImageView extends ImageView {
                 TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] {
                         new ColorDrawable(Color.TRANSPARENT),
                         new BitmapDrawable(getResources(), bitmap) });
-                
-                WeakReference<TransitionDrawable> wr_td = new WeakReference<TransitionDrawable>(
-                		transitionDrawable);
-                // transitionDrawable is still held by a local variable here, so td is non-null and
-                // the animated branch is taken.
-                TransitionDrawable td = wr_td.get();
-                if (td != null) {
-                	setImageDrawable(wr_td.get());	
-                	// Start only after setImageDrawable, so the drawable is attached to this view
-                	// and its redraws reach it.
-                	td.startTransition(TRANSITION_DURATION_MS);
-                } else {
-                	setImageBitmap(bitmap);
-                }
+                setImageDrawable(transitionDrawable);
+                // Start only after setImageDrawable, so the drawable is attached to this view and
+                // its redraws reach it.
+                transitionDrawable.startTransition(TRANSITION_DURATION_MS);
             }
         }
     }

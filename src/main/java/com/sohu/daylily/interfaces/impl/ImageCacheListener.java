@@ -121,7 +121,7 @@ public class ImageCacheListener implements IDataCacheListener {
             return false;
         }
         boolean isSaved = false;
-        if (MIN_FREE_SPACE <= getAvailableSpace() && null != f) {
+        if (MIN_FREE_SPACE <= getAvailableSpace()) {
             // Turn a 0-byte file into a null one
             if (f.length() == 0)
                 f.delete();

@@ -23,7 +23,7 @@ public class ImageResultParser implements IResultParserEx {
         Bitmap b = null;
         if (net != null) {
             Object parsedObj = net.getParsedData();
-            if (parsedObj != null && parsedObj instanceof Bitmap) {
+            if (parsedObj instanceof Bitmap) {
                 b = (Bitmap) parsedObj;
             } else {
                 byte[] resultData = net.data;

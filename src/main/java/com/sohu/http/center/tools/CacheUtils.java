@@ -152,7 +152,7 @@ public class CacheUtils {
         }
         
         File ret = new File(rootCacheDir, file);
-        if ( null != ret && !ret.exists()) {
+        if (!ret.exists()) {
             ret.mkdirs();
         }
         return ret;
