@@ -67,8 +67,8 @@ public abstract class BaseContextManager {
 		return false;
 	}
 
-	protected void resetStateFlag(int flagState) {
-		stateFlags[flagState].set(false);
+	protected void resetStateFlag(int workerIndex) {
+		stateFlags[workerIndex].set(false);
 	}
 
 }

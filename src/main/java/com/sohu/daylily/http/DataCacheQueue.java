@@ -322,19 +322,19 @@ public class DataCacheQueue extends BaseContextManager {
          */
         @Override
         public void run() {
-            QueuedRequest first = null;
+            QueuedRequest queuedRequest = null;
             // A failed request does not stop the worker; it goes on with the rest of the queue.
             while (true) {
                 try {
                     // Make an infinite loop over the queue.
                     while (true) {
                         // Take a request fom the queue.
-                        first = requestQueue.poll();
-                        activeRequests[workerIndex] = first;
-                        if (null == first) {
+                        queuedRequest = requestQueue.poll();
+                        activeRequests[workerIndex] = queuedRequest;
+                        if (null == queuedRequest) {
                             break;
                         }
-                        DaylilyRequest request = first.getRequest();
+                        DaylilyRequest request = queuedRequest.getRequest();
                         if (null == request) {
                             // Entries with no request, listener or parser are skipped without any
                             // callback.
@@ -342,11 +342,11 @@ public class DataCacheQueue extends BaseContextManager {
                         }
                         HttpLog.debug(request, "async Request starts!!!--->" + request.getUrlWithQueryString());
 
-                        IDataResponseListener listener = first.getListener();
+                        IDataResponseListener listener = queuedRequest.getListener();
                         if (null == listener) {
                             continue;
                         }
-                        IResultParserEx resultParser = first.getParser();
+                        IResultParserEx resultParser = queuedRequest.getParser();
                         if (null == resultParser) {
                             continue;
                         }
@@ -356,9 +356,9 @@ public class DataCacheQueue extends BaseContextManager {
                         }
                         HttpLog.debug(request, "get data from cache");
 
-                        IDataCacheListener cacheListener = first.getCacheListener();
+                        IDataCacheListener cacheListener = queuedRequest.getCacheListener();
                         // first ,try to load data by local cache!
-                        if (null != cacheListener && loadFromCache(first)) {
+                        if (null != cacheListener && loadFromCache(queuedRequest)) {
                             //had got response from cache, return right now
                             continue;
                         }
@@ -375,7 +375,7 @@ public class DataCacheQueue extends BaseContextManager {
 
                         if (null == parsedData) {
                             HttpLog.debug("parsed Data is null");
-                            notifyFailure(first, ErrorType.ERROR_DEFAULT_NET_FAILED);
+                            notifyFailure(queuedRequest, ErrorType.ERROR_DEFAULT_NET_FAILED);
                             continue;
                         }
                         HttpLog.debug(request, "get " + parsedData + " after parse, save to cache");
@@ -383,22 +383,22 @@ public class DataCacheQueue extends BaseContextManager {
                         netResponse.setParsedData(parsedData);
 
                         if (cacheListener != null) {
-                            saveToCache(first, netResponse);
+                            saveToCache(queuedRequest, netResponse);
                         }
                         HttpLog.debug(request, "refresh ui success");
 
-                        notifySuccess(first, parsedData, false);
+                        notifySuccess(queuedRequest, parsedData, false);
 
                     }
                 } catch (VolleyError e) {
                     HttpLog.error(e);
                     // The failure is reported for the request that was being processed when the
                     // exception was thrown.
-                    notifyFailure(first, ErrorType.ERROR_DEFAULT_NET_FAILED);
+                    notifyFailure(queuedRequest, ErrorType.ERROR_DEFAULT_NET_FAILED);
                     continue;
                 } catch (Exception e) {
                     HttpLog.error(e);
-                    notifyFailure(first, ErrorType.ERROR_DEFAULT_NET_FAILED);
+                    notifyFailure(queuedRequest, ErrorType.ERROR_DEFAULT_NET_FAILED);
                     continue;
                 }
                 resetStateFlag(workerIndex);
@@ -413,7 +413,7 @@ public class DataCacheQueue extends BaseContextManager {
 
         protected abstract boolean loadFromCache(QueuedRequest queuedRequest);
 
-        protected abstract void saveToCache(QueuedRequest first, NetworkResponseEx netResponse);
+        protected abstract void saveToCache(QueuedRequest queuedRequest, NetworkResponseEx netResponse);
     }
 
 
@@ -464,9 +464,9 @@ public class DataCacheQueue extends BaseContextManager {
         }
 
         @Override
-        protected void saveToCache(QueuedRequest first, NetworkResponseEx netResponse) {
-            DaylilyRequest request = first.getRequest();
-            IDataCacheListener cacheListener = first.getCacheListener();
+        protected void saveToCache(QueuedRequest queuedRequest, NetworkResponseEx netResponse) {
+            DaylilyRequest request = queuedRequest.getRequest();
+            IDataCacheListener cacheListener = queuedRequest.getCacheListener();
             cacheListener.saveDataAsync(request, netResponse);
         }
     }

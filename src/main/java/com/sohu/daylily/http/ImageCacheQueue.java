@@ -114,8 +114,8 @@ public class ImageCacheQueue extends DataCacheQueue implements EvictionListener 
     }
 
     @Override
-    public void onEvicted(Object objs) {
-        failRequest((QueuedRequest) objs);
+    public void onEvicted(Object evicted) {
+        failRequest((QueuedRequest) evicted);
     }
 
     // --------------------inner class--------------------------
@@ -166,12 +166,12 @@ public class ImageCacheQueue extends DataCacheQueue implements EvictionListener 
         }
 
         @Override
-        protected void saveToCache(QueuedRequest first, NetworkResponseEx netResponse) {
+        protected void saveToCache(QueuedRequest queuedRequest, NetworkResponseEx netResponse) {
             // Disk space is trimmed before each new image is written.
             ImageCacheQueue.this.trimDiskCache();
-            DaylilyRequest request = first.getRequest();
+            DaylilyRequest request = queuedRequest.getRequest();
 
-            IDataCacheListener cacheListener = first.getCacheListener();
+            IDataCacheListener cacheListener = queuedRequest.getCacheListener();
             if (cacheListener != null) {
                 cacheListener.saveDataAsync(request, netResponse);
                 HttpLog.debug(request, "save image to lrucache and local");

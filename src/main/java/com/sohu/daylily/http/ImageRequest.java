@@ -61,8 +61,8 @@ public class ImageRequest extends DaylilyRequest
 			return false;
 		// Equality uses the URL with query string only, ignoring width and height. List
 		// contains/remove in RequestManagerEx rely on this.
-		ImageRequest r2 = (ImageRequest) o;
-		String url = r2.getUrlWithQueryString();
+		ImageRequest other = (ImageRequest) o;
+		String url = other.getUrlWithQueryString();
 		if (url != null && url.equals(getUrlWithQueryString()))
 			return true;
 		return false;

@@ -114,13 +114,13 @@ public class RequestManagerEx {
 					}
 
 					@Override
-					public void onSuccess(Object data, boolean isCache) {
+					public void onSuccess(Object data, boolean isFromCache) {
 						// 移除request
 						removeDataRequest(request);
 						HttpLog.debug(request, "request " + request
 								+ " completed");
 						if (responseListener != null) {
-							responseListener.onSuccess(data, isCache);
+							responseListener.onSuccess(data, isFromCache);
 						}
 					}
 
@@ -172,12 +172,12 @@ public class RequestManagerEx {
 		// Tracked only while fetchSync blocks, so cancelAllDataRequest can mark it during that
 		// time.
 		dataRequests.add(request);
-		String respond = HttpSingletons.getRequestQueue().fetchSync(request,
+		String response = HttpSingletons.getRequestQueue().fetchSync(request,
 				cacheListener);
 		// 移除request
 		removeDataRequest(request);
-		HttpLog.debug(request, "sync response is : " + respond);
-		return respond;
+		HttpLog.debug(request, "sync response is : " + response);
+		return response;
 	}
 
 	/**
@@ -205,20 +205,20 @@ public class RequestManagerEx {
 	 *            - 请求的宽度
 	 * @param requestHeight
 	 *            - 请求的高度
-	 * @param imageRsponseListener
+	 * @param imageResponseListener
 	 *            - 监听器
 	 * @param absFilename
 	 *            - 保存到本地的路径
 	 * @return
 	 */
 	public Bitmap startImageRequestAsync(String imageUrl, int requestWidth,
-			int requestHeight, IImageResponseListener imageRsponseListener,
+			int requestHeight, IImageResponseListener imageResponseListener,
 			String absFilename) {
 
 		ImageRequest request = buildRequest(imageUrl, requestWidth,
 				requestHeight);
 		// A non-empty absFilename replaces the request's own key as the memory-cache key.
-		return loadImage(request, imageRsponseListener, true, absFilename,
+		return loadImage(request, imageResponseListener, true, absFilename,
 				HttpSingletons.getImageQueue());
 	}
 
@@ -231,18 +231,18 @@ public class RequestManagerEx {
 	 *            - 请求的宽度
 	 * @param requestHeight
 	 *            - 请求的高度
-	 * @param imageRsponseListener
+	 * @param imageResponseListener
 	 *            - 监听器
 	 * @return
 	 */
 	public Bitmap startImageRequestAsyncNoCache(String imageUrl,
 			int requestWidth, int requestHeight,
-			IImageResponseListener imageRsponseListener) {
+			IImageResponseListener imageResponseListener) {
 		ImageRequest request = buildRequest(imageUrl, requestWidth,
 				requestHeight);
 		// needCompress false skips the memory-cache lookup and attaches no cache listener, so the
 		// result is not stored.
-		return loadImage(request, imageRsponseListener, false, null,
+		return loadImage(request, imageResponseListener, false, null,
 				HttpSingletons.getImageQueue());
 	}
 
@@ -255,23 +255,23 @@ public class RequestManagerEx {
 	 *            - 请求的宽度
 	 * @param requestHeight
 	 *            - 请求的高度
-	 * @param imageRsponseListener
+	 * @param imageResponseListener
 	 *            - 监听器
 	 * 
 	 * @return
 	 */
 	public Bitmap startImageRequestAsync(String imageUrl, int requestWidth,
-			int requestHeight, IImageResponseListener imageRsponseListener) {
+			int requestHeight, IImageResponseListener imageResponseListener) {
 		ImageRequest request = buildRequest(imageUrl, requestWidth,
 				requestHeight);
-		return loadImage(request, imageRsponseListener, true, null,
+		return loadImage(request, imageResponseListener, true, null,
 				HttpSingletons.getImageQueue());
 	}
 
 	public Bitmap startImageRequestAsync(ImageRequest request,
-			IImageResponseListener imageRsponseListener) {
+			IImageResponseListener imageResponseListener) {
 
-		return loadImage(request, imageRsponseListener, true, null,
+		return loadImage(request, imageResponseListener, true, null,
 				HttpSingletons.getImageQueue());
 	}
 
@@ -421,17 +421,17 @@ public class RequestManagerEx {
 			}
 
 			@Override
-			public void onSuccess(Object response, boolean isInvalid) {
+			public void onSuccess(Object response, boolean isFromCache) {
 				removeImageRequest(request);
 				HttpLog.debug(request, "request " + request + " completed");
 				if (requestListener != null) {
 					// The parser must produce a Bitmap here, or the cast throws.
-					requestListener.onSuccess((Bitmap) response, isInvalid);
+					requestListener.onSuccess((Bitmap) response, isFromCache);
 				}
 			}
 
 			@Override
-			public void onFailure(ErrorType httpErrorEntity) {
+			public void onFailure(ErrorType errorType) {
 				removeImageRequest(request);
 				HttpLog.debug(request, "request " + request + " failed");
 				if (requestListener != null) {
@@ -463,9 +463,9 @@ public class RequestManagerEx {
 		// Requests are only marked canceled; already-queued work must check isCanceled itself.
 		// Later callbacks find nothing to remove after the clear.
 		for (int i = 0; i < imageRequests.size(); i++) {
-			DaylilyRequest request2 = imageRequests.get(i);
-			if (request2 != null) {
-				request2.setCanceled();
+			DaylilyRequest tracked = imageRequests.get(i);
+			if (tracked != null) {
+				tracked.setCanceled();
 			}
 		}
 		imageRequests.clear();
@@ -477,9 +477,9 @@ public class RequestManagerEx {
 	public void cancelAllDataRequest() {
 		synchronized (dataRequests) {
 			for (int i = 0; i < dataRequests.size(); i++) {
-				DaylilyRequest request2 = dataRequests.get(i);
-				if (request2 != null) {
-					request2.setCanceled();
+				DaylilyRequest tracked = dataRequests.get(i);
+				if (tracked != null) {
+					tracked.setCanceled();
 				}
 			}
 			dataRequests.clear();

@@ -47,14 +47,14 @@ public class TrustAllManager implements X509TrustManager {
 	}
 
 	@Override
-	public void checkClientTrusted(X509Certificate[] cert, String arg1) throws CertificateException {
-		platformTrustManager().checkClientTrusted(cert, arg1);
+	public void checkClientTrusted(X509Certificate[] cert, String authType) throws CertificateException {
+		platformTrustManager().checkClientTrusted(cert, authType);
 	}
 
 	@Override
-	public void checkServerTrusted(X509Certificate[] cert, String arg1) throws CertificateException {
+	public void checkServerTrusted(X509Certificate[] cert, String authType) throws CertificateException {
 		// Validation is fully delegated to the platform manager, so chains it rejects still throw.
-		platformTrustManager().checkServerTrusted(cert, arg1);
+		platformTrustManager().checkServerTrusted(cert, authType);
 	}
 
 	public boolean isClientTrusted(X509Certificate[] cert) {

@@ -87,7 +87,7 @@ public class CacheUtils {
                     // The target is 40% of the total plus one byte, for example 125829120 bytes
                     // gives 50331649. Because the target is at least 1, the loop stops only after
                     // something has actually been deleted.
-                    int removeFactor = (int) ((0.4 * sum) + 1);
+                    int bytesToRemove = (int) ((0.4 * sum) + 1);
                     
                     // Ascending by last-modified time, so the oldest files are deleted first.
                     Arrays.sort(fileList, new LastModifiedComparator());
@@ -102,7 +102,7 @@ public class CacheUtils {
                             removed += fileLength;
                             HttpLog.debug("file removed, lastModify time is:" + lastModifyTime);
                         }
-                        if (removed >= removeFactor) {
+                        if (removed >= bytesToRemove) {
                             
                             // This recount is used only for the log line.
                             int left = 0;
@@ -145,13 +145,13 @@ public class CacheUtils {
     /**
      * 返回根缓存目录下的子目录，不存在时创建；根目录未初始化时返回null。
      */
-    private static File getCacheDir(String file) {
+    private static File getCacheDir(String name) {
         // This is null until initiateDirectory has found external storage.
         if (rootCacheDir == null) {
             return null;
         }
         
-        File ret = new File(rootCacheDir, file);
+        File ret = new File(rootCacheDir, name);
         if (!ret.exists()) {
             ret.mkdirs();
         }
@@ -162,9 +162,9 @@ public class CacheUtils {
      * Call this before any other method here. It stores the context used by getContext and
      * isOnline.
      */
-    public static void initiateDirectory(Context mContext) {
-        appContext = mContext;
-        rootCacheDir = getExternalCacheDir(mContext);
+    public static void initiateDirectory(Context context) {
+        appContext = context;
+        rootCacheDir = getExternalCacheDir(context);
         if (rootCacheDir == null) {
             HttpLog.debug("sd card may not exists");
         } else if (!rootCacheDir.exists()) {
