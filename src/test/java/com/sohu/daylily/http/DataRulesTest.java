@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the data jobs rest on. */
+/** The rules that data requests rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The image view, the disk cache trim and the rules the image jobs rest on. */
+/** The image view, the disk cache trim and the rules that image requests rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageRulesTest {
 
