@@ -72,15 +72,15 @@ public class ImageCacheQueue extends DataCacheQueue implements EvictionListener 
     }
 
 
-    Bitmap loadDiskBitmap(String uri) {
-        File file = CacheUtils.getImageFileForKey(uri);
+    Bitmap loadDiskBitmap(String cacheKey) {
+        File file = CacheUtils.getImageFileForKey(cacheKey);
         Bitmap bitmap = null;
         if (file.exists()) {
             bitmap = ImageUtils.getBitmapFromFile(file);
             if (bitmap != null) {
                 // A bitmap read from disk is copied into the memory cache so that later lookups
                 // skip the file.
-                putCachedBitmap(uri, bitmap);
+                putCachedBitmap(cacheKey, bitmap);
                 HttpLog.debug("get bitmap from local");
                 return bitmap;
             }
@@ -90,15 +90,15 @@ public class ImageCacheQueue extends DataCacheQueue implements EvictionListener 
     }
 
 
-    protected Bitmap getCachedBitmap(String url) {
-        if (StringUtils.isBlank(url)) {
+    protected Bitmap getCachedBitmap(String cacheKey) {
+        if (StringUtils.isBlank(cacheKey)) {
             return null;
         }
-        return bitmapCache.getBitmap(url);
+        return bitmapCache.getBitmap(cacheKey);
     }
 
-    protected void putCachedBitmap(String uri, Bitmap bitmap) {
-        bitmapCache.putBitmap(uri, bitmap);
+    protected void putCachedBitmap(String cacheKey, Bitmap bitmap) {
+        bitmapCache.putBitmap(cacheKey, bitmap);
     }
 
 

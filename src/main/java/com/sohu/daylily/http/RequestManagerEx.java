@@ -240,7 +240,7 @@ public class RequestManagerEx {
 			IImageResponseListener imageResponseListener) {
 		ImageRequest request = buildRequest(imageUrl, requestWidth,
 				requestHeight);
-		// needCompress false skips the memory-cache lookup and attaches no cache listener, so the
+		// useCache false skips the memory-cache lookup and attaches no cache listener, so the
 		// result is not stored.
 		return loadImage(request, imageResponseListener, false, null,
 				HttpSingletons.getImageQueue());
@@ -343,7 +343,7 @@ public class RequestManagerEx {
 	 * 
 	 * @param request
 	 * @param requestListener
-	 * @param needCompress
+	 * @param useCache
 	 *            - whether to read and write the cache
 	 * @param absFilePath
 	 *            - where the image is cached. Can be null
@@ -352,15 +352,15 @@ public class RequestManagerEx {
 	 */
 
 	protected Bitmap loadImage(ImageRequest request,
-			IImageResponseListener requestListener, boolean needCompress,
+			IImageResponseListener requestListener, boolean useCache,
 			String absFilePath, ImageCacheQueue queue) {
-		return loadImageWithParser(request, requestListener, needCompress,
+		return loadImageWithParser(request, requestListener, useCache,
 				absFilePath, queue, null);
 	}
 
 	protected Bitmap loadImageWithParser(final ImageRequest request,
 			final IImageResponseListener requestListener,
-			boolean needCompress, String absFilePath, ImageCacheQueue queue,
+			boolean useCache, String absFilePath, ImageCacheQueue queue,
 			IResultParserEx parser) {
 
 		// The host check runs only when the queue has caching enabled; otherwise hostless strings
@@ -385,7 +385,7 @@ public class RequestManagerEx {
 		// Tracked before the cache check and untracked again on a memory hit.
 		imageRequests.add(request);
 
-		if (needCompress) {
+		if (useCache) {
 			// 先检查是否在1级cache里面
 			String cacheKey = absFilePath != null && !"".equals(absFilePath) ? absFilePath
 					: request.getCacheKey();
@@ -408,7 +408,7 @@ public class RequestManagerEx {
 
 		ImageCacheListener cacheListener = null;
 		// 强制设置了不缓存，否则设置缓存listener
-		if (needCompress)
+		if (useCache)
 			cacheListener = new ImageCacheListener(absFilePath);
 
 		if (parser == null)
